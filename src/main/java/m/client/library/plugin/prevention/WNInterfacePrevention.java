@@ -28,6 +28,8 @@ public class WNInterfacePrevention extends PluginInterface{
 	
 	private boolean isRooting = false;
 	
+	private ProgressDialog progressDialog = null;
+	
 	public WNInterfacePrevention(AbstractActivity callerObject, WebView webView) {
 		 super(callerObject, webView);
 	}
@@ -225,5 +227,15 @@ public class WNInterfacePrevention extends PluginInterface{
 
 		isRooting = false;
 		return jsonObject.toString();
+	}
+	
+	/**
+	 * 인디게이터 종료
+	 */
+	private void progressClear() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
 	}
 }
