@@ -43,7 +43,7 @@ public class PreventionNetworkManager {
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("[PreventionNetworkManager] INVALID URL:: " + endpoint);
         }
-        Log.i(TAG, "[PreventionNetworkManager] Posting '" + params + "' to " + url);
+        Log.i(TAG, "[PreventionNetworkManager] Posting to " + url);
         byte[] bytes = params.getBytes();
         HttpURLConnection conn = null;
         try {
@@ -210,7 +210,7 @@ public class PreventionNetworkManager {
                 headJson.put("app_version", info.versionName);
             }
 
-            PLog.i(TAG, "Request Header [" + headJson.toString() + "]");
+            PLog.i(TAG, "Request Header " + headJson.names());
         } catch (JSONException je) {
             PLog.printTrace(je);
         } catch (Exception e) {
@@ -232,7 +232,7 @@ public class PreventionNetworkManager {
             bodyJson.put("hash_key", hashKey);
             bodyJson.put("token", token);
 
-            PLog.i(TAG, "// Request body [" + bodyJson.toString() + "]");
+            PLog.i(TAG, "// Request body " + bodyJson.names());
         } catch (JSONException je) {
             PLog.printTrace(je);
         } catch (Exception e) {
@@ -250,7 +250,7 @@ public class PreventionNetworkManager {
             allPacketJSON.put("head", requestHeader);
             allPacketJSON.put("body", requestBody);
 
-            PLog.i(TAG, "// Request Data [" + allPacketJSON.toString() + "]");
+            PLog.i(TAG, "// Request Data " + allPacketJSON.names());
         } catch (Exception e) {
             PLog.printTrace(e);
         }

@@ -46,7 +46,7 @@ public class PreventionUtil {
             hashCode = coder.encrypt(hashCode);
             hashCode = hashCode.toUpperCase();
 
-            Log.d(WNInterfacePrevention.TAG, "encrypt hashCode:: " + hashCode);
+            Log.d(WNInterfacePrevention.TAG, "encrypt hashCode:: done");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -134,7 +134,7 @@ public class PreventionUtil {
 
                 Set<String> keys = result.keySet();
                 for(String resultKey : keys) {
-                    if(resultKey.contains(key)) {
+                    if(resultKey.equals(key)) {
                         isExist = true;
                     }
                 }
@@ -192,16 +192,16 @@ public class PreventionUtil {
     public static final String ROOTING_PATH_4 = "/data/data/com.noshufou.android.su";
 
     public static final String[] RootFilesPath = new String[]{
-            ROOT_PATH + ROOTING_PATH_1,
-            ROOT_PATH + ROOTING_PATH_2,
-            ROOT_PATH + ROOTING_PATH_3,
-            ROOT_PATH + ROOTING_PATH_4
+            ROOTING_PATH_1,
+            ROOTING_PATH_2,
+            ROOTING_PATH_3,
+            ROOTING_PATH_4
     };
 
     public static boolean isRootingCheck() {
         boolean isRooting = false;
         try {
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             isRooting = true;
 
 

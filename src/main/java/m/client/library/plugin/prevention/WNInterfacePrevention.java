@@ -67,6 +67,7 @@ public class WNInterfacePrevention extends PluginInterface{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return "{\"status\":\"FAIL\",\"error\":\"Json Exception!!\"}";
 		}
 		
 		final JSONObject processingResult = new JSONObject();

@@ -90,22 +90,31 @@ public class PreventionPluginTest {
     }
 
     @Test
-    public void fraudCheckAnswersAtOnceWithoutNetworkOrServer() throws Exception {
+    public void fraudCheckAnswersAtOnceWithoutNetworkServerOrCallback() throws Exception {
         PreventionHost offline = new PreventionHost(genuineApk, false);
         assertEquals("{\"status\":\"FAIL\",\"error\":\"Network Error.\"}", offline.plugin.wn2PluginPreventionFraud(REQUEST));
 
         PreventionHost noServer = new PreventionHost(genuineApk, true);
         assertEquals("{\"status\":\"FAIL\",\"error\":\"Manifest Settings Error.\"}", noServer.plugin.wn2PluginPreventionFraud(REQUEST));
         assertNull(noServer.awaitResult(300));
+
+        startServer();
+        PreventionHost noCallback = new PreventionHost(genuineApk, true);
+        assertEquals("{\"status\":\"FAIL\",\"error\":\"Json Exception!!\"}",
+                noCallback.plugin.wn2PluginPreventionFraud("{\"rooting\":\"N\",\"indicator\":\"N\"}"));
+        assertNull(noCallback.awaitResult(300));
     }
 
     @Test
-    public void genuineApkIsValid() throws Exception {
+    public void genuineApkIsValidAndTheDeviceIsNotLogged() throws Exception {
         startServer();
+        settings.g_strPhoneNumber = "01012345678";
+        settings.g_strDeviceID = "device-42";
         JSONObject result = check(new PreventionHost(genuineApk, true), REQUEST);
         assertEquals("SUCCESS", result.getString("status"));
         assertTrue(result.getBoolean("valid"));
         assertFalse(result.getBoolean("rooting"));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("01012345678") || log.msg.contains("device-42") || log.msg.contains("\"token\":\"")));
     }
 
     // the app's own APK is read once in a test's app: one APK a test
