@@ -127,7 +127,8 @@ public class PreventionServer {
         }
     }
 
-    private static String md5(InputStream in) throws Exception {
+    /** an entry's MD5, as lower-case hex */
+    public static String md5(InputStream in) throws Exception {
         try (InputStream stream = in) {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(stream.readAllBytes())) {

@@ -8,10 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -206,11 +206,7 @@ public class PreventionPluginTest {
     }
 
     private static String md5(String content) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(content.getBytes(StandardCharsets.UTF_8))) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return PreventionServer.md5(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** whether this machine lets the plug-in run su: the rooting check's answer here */
