@@ -163,15 +163,15 @@ public class PreventionNetworkManager {
                 jsonRes.getJSONObject("head");
                 JSONObject rBody = jsonRes.getJSONObject("body");
                 
-                HashMap<String, PreventionData> resourseMap = new HashMap<String, PreventionData>();
+                HashMap<String, PreventionData> resourceMap = new HashMap<String, PreventionData>();
                 JSONArray resources = rBody.getJSONArray("resources");
                 for (int i = 0; i < resources.length(); i++) {
                     String name = resources.getJSONObject(i).getString("name");
                     String entry = resources.getJSONObject(i).getString("entry");
                     String hash = resources.getJSONObject(i).getString("hash");
-                    resourseMap.put(entry, new PreventionData(hash, name, entry));
+                    resourceMap.put(entry, new PreventionData(hash, name, entry));
                 }
-                resultMap.put("resources", resourseMap);
+                resultMap.put("resources", resourceMap);
                 
                 HashMap<String, PreventionData> bundleMap = new HashMap<String, PreventionData>();
                 JSONArray bundles = rBody.getJSONArray("bundles");

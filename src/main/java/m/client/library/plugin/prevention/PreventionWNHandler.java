@@ -27,15 +27,15 @@ public class PreventionWNHandler {
 	
 	protected CommonLibHandler commHandle = CommonLibHandler.getInstance();
 	
-	private static PreventionWNHandler preventionlInstance = null;
+	private static PreventionWNHandler preventionInstance = null;
 	
 	private PreventionWNHandler() {
 		
 	}
 	
 	public static PreventionWNHandler getInstance() {
-		if (preventionlInstance == null) preventionlInstance = new PreventionWNHandler();
-		return preventionlInstance;
+		if (preventionInstance == null) preventionInstance = new PreventionWNHandler();
+		return preventionInstance;
 	}
 	
 	public void startPreventionFraud(Context context, FraudPreventionInterface callback) {
@@ -116,7 +116,7 @@ public class PreventionWNHandler {
 	        		isSuccess = false;
 	        		if (!TextUtils.isEmpty(commHandle.g_debugVersionForPrevention)) return false;
 	        	}
-	        	mResourceResult = checkResourcefiles(hashMapFromApk, resultHashMapFromServer.get("resources"));
+	        	mResourceResult = checkResourceFiles(hashMapFromApk, resultHashMapFromServer.get("resources"));
 	        	if (!mResourceResult.isEmpty()) {
 	        		mStatus = STR_ERROR;
 	        		mMessage = "RESOURCE PREVENTION CHECK ERROR";
@@ -134,7 +134,7 @@ public class PreventionWNHandler {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
-            int percentige = 100 * (values[1] / values[0]);
+            int percentage = 100 * (values[1] / values[0]);
             
         }
 
@@ -222,7 +222,7 @@ public class PreventionWNHandler {
 	/**
 	 * 생성한 리소스 해시코드 데이터와 정상 앱의 리소스 데이터와 비교를 한다.
 	 */
-	private Map<String, PreventionData> checkResourcefiles(HashMap<String, PreventionData> mapFromApk, HashMap<String, PreventionData> mapFromServer) {
+	private Map<String, PreventionData> checkResourceFiles(HashMap<String, PreventionData> mapFromApk, HashMap<String, PreventionData> mapFromServer) {
 		return PreventionUtil.compareHashCodeMap(mapFromApk, mapFromServer);
 	}
 }
