@@ -122,10 +122,7 @@ public class PreventionNetworkManager {
 
             String params = setRequestData(header, body);
 
-            PreventionNetworkManager pmanager = new PreventionNetworkManager();
-            String returnStr;
-
-            returnStr = pmanager.post(serverUrl, params);
+            String returnStr = post(serverUrl, params);
 
             if (!TextUtils.isEmpty(returnStr)) {
                 JSONObject jsonRes = new JSONObject(returnStr);
@@ -153,10 +150,7 @@ public class PreventionNetworkManager {
 
             String params = setRequestData(header, body);
 
-            PreventionNetworkManager pmanager = new PreventionNetworkManager();
-            String returnStr;
-
-            returnStr = pmanager.post(serverUrl, params);
+            String returnStr = post(serverUrl, params);
 
             if (!TextUtils.isEmpty(returnStr)) {
                 JSONObject jsonRes = new JSONObject(returnStr);

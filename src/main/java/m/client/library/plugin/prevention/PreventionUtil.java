@@ -163,10 +163,7 @@ public class PreventionUtil {
             md.update(bytes, 0, numBytes);
         }
 
-        byte[] digest = md.digest();
-        String result = byteArrayToHex(digest);
-
-        return result;
+        return byteArrayToHex(md.digest());
     }
 
     /**

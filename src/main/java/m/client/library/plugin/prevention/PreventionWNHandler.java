@@ -184,18 +184,14 @@ public class PreventionWNHandler {
 	 * 서버에 토큰요청을 위한 통신을 담당한다.
 	 */
 	private String requestTokenToServer(Context context) {
-		PreventionNetworkManager manager = new PreventionNetworkManager();
-		String token = manager.requestTokenToServer(context);
-		return token;
+		return new PreventionNetworkManager().requestTokenToServer(context);
 	}
 
 	/**
 	 * 생성한 HashCode로 정상 HashMap을 요청하기 위한 통신을 담당한다.
 	 */
 	private HashMap<String, HashMap<String, PreventionData>> requestHashCodeToServer(Context context, String hashKey, String token) {
-		PreventionNetworkManager manager = new PreventionNetworkManager();
-		HashMap<String, HashMap<String, PreventionData>>  result = manager.requestHashCodeToServer(context, hashKey, token);
-		return result;
+		return new PreventionNetworkManager().requestHashCodeToServer(context, hashKey, token);
 	}
 	
 	/**
