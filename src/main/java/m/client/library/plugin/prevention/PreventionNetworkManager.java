@@ -68,7 +68,7 @@ public class PreventionNetworkManager {
             out.close();
 
             int status = conn.getResponseCode();
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("[PreventionNetworkManager] Post failed with error code " + status);
             } else {
                 receiveData = readContents(conn);
